@@ -1,6 +1,7 @@
 package com.obrevik.nussadanraramp3;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -449,6 +450,9 @@ public class Audio616990 extends AndromoActivity
             svcIntent.putExtra("com.obrevik.nussadanraramp3.extra.PLAYER_TYPE", 0);
             bindService(svcIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is created and registered only if it is null. onStop unregisters each one
         // and nulls it, so onStart and onStop must stay paired, or a receiver would be registered
@@ -552,6 +556,10 @@ public class Audio616990 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1293,20 +1301,19 @@ public class Audio616990 extends AndromoActivity
                     if (cacheFileName.length() > 0) {
                         if (cacheService.cacheMap != null) {
                             if (!cacheFileName.equals(cacheService.currentFileName)) {
-                                // The second argument of openCache is true only when no file was
+                                // The second argument of setCurrentFile is true only when no file was
                                 // open yet.
                                 if (cacheService.currentFileName == null
                                         || cacheService.currentFileName.length() <= 0) {
-                                    cacheService.openCache(cacheFileName, true);
+                                    cacheService.setCurrentFile(cacheFileName, true);
                                 } else {
-                                    AudioCacheService.saveCache(cacheService.currentFileName,
-                                            cacheService.cacheMap);
+                                    cacheService.save(cacheService.currentFileName);
                                     cacheService.closeCache(cacheService.currentFileName);
-                                    cacheService.openCache(cacheFileName, false);
+                                    cacheService.setCurrentFile(cacheFileName, false);
                                 }
                             }
                         } else {
-                            cacheService.openCache(cacheFileName, false);
+                            cacheService.setCurrentFile(cacheFileName, false);
                         }
                     }
 
@@ -1314,7 +1321,7 @@ public class Audio616990 extends AndromoActivity
                     AudioCacheService tempCacheService = audioCacheService;
                     String filename = "Audio616990_cache.dat";
                     if (filename.length() > 0
-                            && !AudioCacheService.hasLoadedCache(tempCacheService, filename)
+                            && !AudioCacheService.isMarkedNotFound(tempCacheService, filename)
                             && !filename.equals(tempCacheService.currentFileName)) {
                         Intent svcIntent = new Intent(tempCacheService,
                                 AudioCacheLoader.class);
@@ -1322,6 +1329,10 @@ public class Audio616990 extends AndromoActivity
                         svcIntent.putExtra("com.obrevik.nussadanraramp3.extra.MERGE_AND_DELETE", true);
                         tempCacheService.startService(svcIntent);
                     }
+
+                    cacheTask = new CacheStatusTask();
+                    cacheTask.activity = Audio616990.this;
+                    cacheTask.execute();
 
                 }
 
@@ -1371,6 +1382,19 @@ public class Audio616990 extends AndromoActivity
                     menu.add(4, position, 0,
                             R.string.audio_context_menu_share);
                 }
+
+                // Group ids 11 to 19: the cache entries only for tracks that can be cached.
+                if (audioItem != null && audioItem.isCacheable()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+                }
+                menu.add(14, position, 0, R.string.audio_context_menu_stream);
+                menu.add(15, position, 0, R.string.audio_context_menu_play);
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_seek_to_start);
 
             }
         }
@@ -1517,7 +1541,7 @@ public class Audio616990 extends AndromoActivity
                                     // Otherwise the same request goes through an intent to it.
                                     if (audioCacheService != null) {
                                         audioCacheService.
-                                                download(audioItem.uri,
+                                                downloadFile(audioItem.uri,
                                                         false, true, pendingIntent);
                                     } else {
                                         Intent intent = new
@@ -1551,7 +1575,7 @@ public class Audio616990 extends AndromoActivity
                         if (audioItem != null && audioItem.isCacheable()
                                 && !audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent intent = new
                                         Intent("com.obrevik.nussadanraramp3.AudioCache.action.DOWNLOAD",
@@ -1658,12 +1682,12 @@ public class Audio616990 extends AndromoActivity
 
                             if (audioCacheService != null) {
                                 audioCacheService.
-                                        setPlaybackPosition(playlist.getUri(position), 0);
+                                        setProgress2(playlist.getUri(position), 0);
                             }
                             handledStopped = true;
                         } else if (audioCacheService != null) {
                             audioCacheService.
-                                    setPlaybackPosition(playlist.getUri(position), 0);
+                                    setProgress2(playlist.getUri(position), 0);
                             handledStopped = true;
                         }
                         if (handledStopped) {
@@ -1782,12 +1806,12 @@ public class Audio616990 extends AndromoActivity
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancellistener) {
 
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(listener).
-                b(listener).
-                a(cancellistener).
-                a().
+        new AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancellistener).
+                create().
                 show();
     }
 
@@ -1987,26 +2011,26 @@ public class Audio616990 extends AndromoActivity
                 // its child views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder =
+                        new AlertDialog.Builder(this);
 
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                builder.setTitle(R.string.track_info_dialog_title);
 
                 dialog = builder.
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so a later rotation does not
                                 // reopen the dialog.
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a();
+                        create();
                 break;
             case DIALOG_GETTING_INFO:
                 ProgressDialog progrDialog = new ProgressDialog(this);
@@ -2577,7 +2601,7 @@ public class Audio616990 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2586,7 +2610,7 @@ public class Audio616990 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshPending = false;
     }
@@ -2668,13 +2692,13 @@ public class Audio616990 extends AndromoActivity
                             }
 
 
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // Pinned items whose file is gone are marked as not downloaded.
                                 if (cacheItem.pinned) {
                                     if (!storageMounted || 
                                             !activity.cacheFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setPinned(uri, false);
                                         itemRemoved = true;
                                     }
                                 } else {
@@ -2683,7 +2707,7 @@ public class Audio616990 extends AndromoActivity
                                     // file, or reset to NONE when the file is missing.
                                     if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                         if (storageMounted && activity.cacheFileExists(cacheItem.filePath)) {
-                                            activity.audioCacheService.setDownloaded(uri, true);
+                                            activity.audioCacheService.setPinned(uri, true);
                                         } else {
                                             activity.audioCacheService.
                                                     setStatus(uri, CacheItem.Status.NONE);
@@ -2698,7 +2722,7 @@ public class Audio616990 extends AndromoActivity
                                 if (isWifiConnected && status == CacheItem.Status.QUEUED) {
                                     if (item.isCacheable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.
-                                                queueDownload(item.uri);
+                                                download(item.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING ||
                                         status == CacheItem.Status.STREAMING) &&
@@ -2740,20 +2764,20 @@ public class Audio616990 extends AndromoActivity
                         if (item != null) {
                             uri = item.uri;
 
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
                                     if (storageMounted &&
                                             activity.cacheFileExists(cacheItem.filePath)) {
                                     } else {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setPinned(uri, false);
                                         itemRemoved = true;
                                     }
                                 } else {
                                     if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                         if (storageMounted &&
                                                 activity.cacheFileExists(cacheItem.filePath)) {
-                                            activity.audioCacheService.setDownloaded(uri, true);
+                                            activity.audioCacheService.setPinned(uri, true);
                                         } else {
                                             activity.audioCacheService.
                                                     setStatus(uri, CacheItem.Status.NONE);
@@ -3026,12 +3050,12 @@ public class Audio616990 extends AndromoActivity
     }
 
     /**
-     * The path is resolved by the cache service. A null service or an empty path counts as a
-     * missing file.
+     * The path is the cached file's own path. A null service or an empty path counts as a missing
+     * file.
      */
     private boolean cacheFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(path).exists();
     }
 
     // Matches the service's playlist to the given one, keeping the service's current track selected.
@@ -3363,8 +3387,8 @@ public class Audio616990 extends AndromoActivity
                 if (statusString != null) {
                     // valueOf throws on an unknown status name. Save and load errors return
                     // without stopping the spinner; expand errors stop it.
-                    PlaylistStatus status =
-                            PlaylistStatus.valueOf(statusString);
+                    ManagerStatus status =
+                            ManagerStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_SAVING:
                             return;

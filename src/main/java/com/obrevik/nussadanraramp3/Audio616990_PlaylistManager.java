@@ -80,7 +80,7 @@ public class Audio616990_PlaylistManager extends IntentService
 				playlistLoader.state = PlaylistFile.FileState.CANCELLED;
 		}
 		if (playlistExpander != null)
-			if (playlistExpander.state == PlaylistBuilder.ExpandState.PENDING || playlistExpander.state == PlaylistBuilder.ExpandState.RUNNING)
+			if (playlistExpander.expandState == PlaylistBuilder.ExpandState.PENDING || playlistExpander.expandState == PlaylistBuilder.ExpandState.RUNNING)
 				playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -201,6 +201,7 @@ public class Audio616990_PlaylistManager extends IntentService
 							playlistExpander.author = ePlaylist.author;
 							playlistExpander.description = ePlaylist.description;
 							playlistExpander.category = ePlaylist.category;
+							playlistExpander.activityClassName = ePlaylist.className;
 
 							// Create blank playlist and populate, then return it if possible.
 							ePlaylist2 = playlistExpander.addTracks(files, titles, descriptions, formats).build();
@@ -213,7 +214,7 @@ public class Audio616990_PlaylistManager extends IntentService
 				{
 					// Success. Update status and broadcast success.
 					setStatus(ManagerStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(ePlaylist);
+					AudioService.onPlaylistExpanded(ePlaylist2);
 
 					// Notify listeners of the expanded Playlist.
 					if (ePlaylist2 != null)

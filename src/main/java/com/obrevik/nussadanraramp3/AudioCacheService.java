@@ -577,6 +577,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     @Override
     public void onCreate() {
         super.onCreate();
+        ConnectivityUtil.init(getApplicationContext());
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -839,6 +840,20 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             cacheMap = map;
         }
         currentFileName = filename;
+    }
+
+    /**
+     * Closes the named current cache: its map loses this service's listeners and no file is
+     * current any more. The map stays registered so a save still running can find it.
+     */
+    final void closeCache(String filename) {
+        if (filename != null && filename.equals(currentFileName)) {
+            if (cacheMap != null) {
+                cacheMap.statusListener = null;
+                cacheMap.deleteListener = null;
+            }
+            currentFileName = "";
+        }
     }
 
     /**

@@ -1,0 +1,6 @@
+package com.obrevik.nussadanraramp3;
+
+/** How tracks are played. */
+public enum PlayerType {
+    STREAM
+}
