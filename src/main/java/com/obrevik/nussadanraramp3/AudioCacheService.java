@@ -884,12 +884,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (isPendingDownload(fromUri)) {
             ok = true;
         } else {
-            // The foreground notification is posted before any check, so it also happens when no
-            // download ends up starting.
-            startForegroundNotification(getNotificationBuilder()
-                    .setContentText("")
-                    .build());
-
             if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
                 // A cached entry whose file is gone is downloaded again rather than reported as
                 // cached.
@@ -939,6 +933,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         unacceptableTypes.add("text/html");
                         intent.putStringArrayListExtra("com.obrevik.nussadanraramp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
                         startService(intent);
+                        // The foreground notification is posted only for a download that starts,
+                        // since only its end lowers the count again.
+                        startForegroundNotification(getNotificationBuilder()
+                                .setContentText("")
+                                .build());
 
                         // now add download to pending downloads for action when it is done
                         addPendingDownload(fromUri);

@@ -357,13 +357,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Stops and releases the player, and blanks the now-playing text. */
+    /** Stops and releases the player; the Stopped broadcast makes the screen blank its line. */
     private void stop() {
         releasePlayer();
         clearPending();
         currentItem = null;
+        nowPlayingText = "";
         setState(PlaybackState.Stopped);
-        setNowPlayingText("");
     }
 
     private void failTrack(AudioItem item) {

@@ -46,6 +46,10 @@ final class Host {
     private int startId;
 
     Host() {
+        // The app's static state outlives a test in Robolectric's sandbox, as it would a screen.
+        Audio616990_PlaylistManager.setCurrentPlaylist(null);
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        AudioCacheService.registerCacheMap("Audio616990_cache.dat", null);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         for (Intent bind : bindIntents) {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
@@ -60,7 +64,7 @@ final class Host {
     }
 
     Audio616990 launch() {
-        controller = Robolectric.buildActivity(Audio616990.class).create().start().resume().visible();
+        controller = Robolectric.buildActivity(Audio616990.class).setup();
         activity = controller.get();
         settle();
         return activity;

@@ -28,8 +28,9 @@ public class LocalBroadcastManager {
         appContext = context;
     }
 
+    /** One instance per application. */
     public static synchronized LocalBroadcastManager getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.appContext != context.getApplicationContext()) {
             instance = new LocalBroadcastManager(context.getApplicationContext());
         }
         return instance;
