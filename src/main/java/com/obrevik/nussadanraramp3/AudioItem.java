@@ -13,7 +13,9 @@ public class AudioItem implements Parcelable {
     public enum Source {
         ASSET, REMOTE_FILE, LIVE_STREAM;
 
-        public boolean isLiveStream() { return this == LIVE_STREAM; }
+        public boolean isLiveStream() {
+            return this == LIVE_STREAM;
+        }
     }
 
     public String uri, title, description, album, artist, year;
@@ -38,19 +40,27 @@ public class AudioItem implements Parcelable {
     }
 
     /** An item with empty texts and no source; it matches no real track. */
-    public static AudioItem empty() { return new AudioItem("", "", "", null); }
+    public static AudioItem empty() {
+        return new AudioItem("", "", "", null);
+    }
 
     /** True for an http or https uri. */
     public boolean isRemote() {
-        if (uri == null) return false;
+        if (uri == null) {
+            return false;
+        }
         String u = uri.toLowerCase(Locale.ROOT);
         return u.startsWith("http://") || u.startsWith("https://");
     }
 
-    public boolean isAsset() { return source == Source.ASSET; }
+    public boolean isAsset() {
+        return source == Source.ASSET;
+    }
 
     /** Remote files can be downloaded to the cache; live streams cannot. */
-    public boolean isCacheable() { return isRemote() && !source.isLiveStream(); }
+    public boolean isCacheable() {
+        return isRemote() && !source.isLiveStream();
+    }
 
     /**
      * The uri without its scheme ("http://" etc.), a leading "www." and a trailing "/", so that
@@ -58,7 +68,9 @@ public class AudioItem implements Parcelable {
      * case. Null gives "".
      */
     public static String normalizeUri(String uri) {
-        if (uri == null) return "";
+        if (uri == null) {
+            return "";
+        }
         String s = uri.replaceFirst("^[A-Za-z][A-Za-z0-9+.-]*://", "").replaceFirst("(?i)^www\\.", "");
         return s.endsWith("/") ? s.substring(0, s.length() - 1) : s;
     }
@@ -70,8 +82,12 @@ public class AudioItem implements Parcelable {
 
     @Override
     public boolean equals(Object o) {
-        if (this == o) return true;
-        if (o == null || getClass() != o.getClass()) return false;
+        if (this == o) {
+            return true;
+        }
+        if (o == null || getClass() != o.getClass()) {
+            return false;
+        }
         AudioItem other = (AudioItem) o;
         return ObjectUtils.equal(uri, other.uri) && ObjectUtils.equal(title, other.title)
                 && ObjectUtils.equal(description, other.description) && ObjectUtils.equal(album, other.album)
@@ -80,10 +96,14 @@ public class AudioItem implements Parcelable {
     }
 
     @Override
-    public int hashCode() { return Objects.hash(uri, title, description, album, artist, year, source); }
+    public int hashCode() {
+        return Objects.hash(uri, title, description, album, artist, year, source);
+    }
 
     @Override
-    public int describeContents() { return 0; }
+    public int describeContents() {
+        return 0;
+    }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -98,9 +118,13 @@ public class AudioItem implements Parcelable {
 
     public static final Creator<AudioItem> CREATOR = new Creator<AudioItem>() {
         @Override
-        public AudioItem createFromParcel(Parcel in) { return new AudioItem(in); }
+        public AudioItem createFromParcel(Parcel in) {
+            return new AudioItem(in);
+        }
 
         @Override
-        public AudioItem[] newArray(int size) { return new AudioItem[size]; }
+        public AudioItem[] newArray(int size) {
+            return new AudioItem[size];
+        }
     };
 }
