@@ -30,9 +30,11 @@ public abstract class AndromoActivity extends Activity {
         }
     }
 
-    protected void onToolbarSwatchReady(int swatchColor, int swatchSecondaryColor) {}
+    protected void onToolbarSwatchReady(int swatchColor, int swatchSecondaryColor) {
+    }
 
-    public void onDelayedAdLoad() {}
+    public void onDelayedAdLoad() {
+    }
 
     protected void setToolbarTitle(int resId) {
         setTitle(resId);

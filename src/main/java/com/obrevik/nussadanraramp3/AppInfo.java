@@ -5,7 +5,8 @@ import android.content.Context;
 /** The app's title; the app has a single one. */
 public final class AppInfo {
 
-    private AppInfo() {}
+    private AppInfo() {
+    }
 
     public static int getDefaultTitleIndex(Context context) {
         return 0;

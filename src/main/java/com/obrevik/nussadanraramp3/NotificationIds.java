@@ -6,7 +6,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class NotificationIds {
     private static final AtomicInteger lastId = new AtomicInteger(1000);
 
-    private NotificationIds() {}
+    private NotificationIds() {
+    }
 
     public static int nextId() {
         return lastId.incrementAndGet();

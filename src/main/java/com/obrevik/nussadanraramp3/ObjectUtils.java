@@ -2,7 +2,8 @@ package com.obrevik.nussadanraramp3;
 
 /** Small null-safe helpers for comparing objects. */
 final class ObjectUtils {
-    private ObjectUtils() {}
+    private ObjectUtils() {
+    }
 
     /** True when both are null or a.equals(b). */
     static boolean equal(Object a, Object b) {

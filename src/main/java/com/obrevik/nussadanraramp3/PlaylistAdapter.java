@@ -78,8 +78,15 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         holder.description.setVisibility(description == null || description.isEmpty() ? View.GONE : View.VISIBLE);
         holder.itemView.setBackgroundColor(current
                 ? context.getResources().getColor(R.color.playlist_current_background, null) : Color.TRANSPARENT);
-        holder.itemView.setOnClickListener(v -> clickListener.onItemClick(position));
-        holder.itemView.setOnCreateContextMenuListener(
-                (menu, v, info) -> contextMenuListener.onCreateContextMenu(menu, position));
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                clickListener.onItemClick(position);
+            }
+        });
+        holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+            public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo info) {
+                contextMenuListener.onCreateContextMenu(menu, position);
+            }
+        });
     }
 }

@@ -7,7 +7,8 @@ public final class PodcastPreferences {
     private static final String PREFS_NAME = "com.obrevik.nussadanraramp3.PodcastPreferences";
     private static final String PREF_PLAYER_TYPE = "PLAYER_TYPE";
 
-    private PodcastPreferences() {}
+    private PodcastPreferences() {
+    }
 
     /** The stored player type, STREAM when none is stored. */
     public static PlayerType getPlayerType(Context context) {

@@ -8,7 +8,8 @@ import android.view.ContextThemeWrapper;
 /** Reads values from a context's theme. */
 public final class ThemeUtils {
 
-    private ThemeUtils() {}
+    private ThemeUtils() {
+    }
 
     /** The resource id the theme gives attr, or 0 when unset. */
     public static int getAttributeResourceId(Context context, int attr) {

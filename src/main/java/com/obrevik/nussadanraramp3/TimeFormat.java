@@ -5,7 +5,8 @@ import java.util.Locale;
 /** Formats play times. */
 public final class TimeFormat {
 
-    private TimeFormat() {}
+    private TimeFormat() {
+    }
 
     /** "m:ss", or "h:mm:ss" from one hour; negative times give "0:00". */
     public static String format(int ms) {
