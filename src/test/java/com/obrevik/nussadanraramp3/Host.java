@@ -70,16 +70,20 @@ final class Host {
         return activity;
     }
 
-    /** Runs the host until nothing more happens for a while (or five seconds pass). */
+    /** Runs the host until nothing more happens for half a second (or five seconds pass). */
     void settle() {
-        settleUntil(() -> false, 5000);
+        run(() -> false, 5000, true);
     }
 
-    /** Runs the host until the condition holds, or a quiet spell or the timeout ends it; returns the condition. */
+    /** Runs the host until the condition holds or the timeout ends it; returns the condition. */
     boolean settleUntil(BooleanSupplier condition, long timeoutMillis) {
+        return run(condition, timeoutMillis, false);
+    }
+
+    private boolean run(BooleanSupplier condition, long timeoutMillis, boolean stopWhenQuiet) {
         long end = System.currentTimeMillis() + timeoutMillis;
         int quiet = 0;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end && quiet < 15) {
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end && !(stopWhenQuiet && quiet >= 25)) {
             boolean busy = deliverStartedServices();
             if (!shadowOf(Looper.getMainLooper()).isIdle()) {
                 shadowOf(Looper.getMainLooper()).idle();

@@ -19,7 +19,7 @@ public class StartApp {
         host.launch();
         System.out.println(host.screen());
         host.holdService = null;
-        host.settleUntil(() -> false, 1500);
+        host.settle();
         System.out.println();
         System.out.println(host.screen());
     }
