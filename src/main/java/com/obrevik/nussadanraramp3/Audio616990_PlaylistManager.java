@@ -179,10 +179,9 @@ public class Audio616990_PlaylistManager extends IntentService
 				// Expand a ROM (prepackaged) Playlist, check data for correctness, broadcast
 				// success or failure, and construct a Playlist object if possible.
 				Playlist ePlaylist2 = null;
-				// When the request is already cancelled, no expander is created, so the cancel
-				// check below does not return. The request then falls through to the failure
-				// branch, and a second error broadcast is sent.
-				if (cancelled) { setStatus(ManagerStatus.CANCELLED_EXPANDING); broadcastError((String)null, ePlaylist.id); }
+				// When the request is already cancelled, no expander is created: report the
+				// cancellation once and stop here.
+				if (cancelled) { setStatus(ManagerStatus.CANCELLED_EXPANDING); broadcastError((String)null, ePlaylist.id); return; }
 				else if (ePlaylist != null)
 				{
 					Resources resources = getResources();
@@ -282,6 +281,8 @@ public class Audio616990_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (playlistLoader.state == PlaylistFile.FileState.FAILED)
+					setStatus(ManagerStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException fnfe)
 			{

@@ -57,6 +57,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private String loadingFile;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     /**
      * Source URIs this service started or saw start downloading. Kept null rather than empty, so
      * every reader checks for null first.
@@ -238,7 +239,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.obrevik.nussadanraramp3.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.obrevik.nussadanraramp3.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.obrevik.nussadanraramp3.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.obrevik.nussadanraramp3.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             notifyError();
@@ -300,9 +302,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.obrevik.nussadanraramp3.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra("com.obrevik.nussadanraramp3.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
-                    // Recording the save time makes hasUnsavedChanges false until the next status
-                    // change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save holds what the map had when it started, so a status change made
+                    // while it ran still counts as unsaved.
+                    lastSaveTime = savingStartTime;
                     notifySaved(filename);
                     // Clear savingFile before load so a later save of the same name is not skipped
                     // as a duplicate.
@@ -506,6 +508,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             lastChangeTime = System.currentTimeMillis();
                             notifyLoaded(filename);
                             loadingFile = "";
+                        } else if (filename.equals(loadingFile)) {
+                            loadingFile = "";
                         }
                     }
                 }
@@ -691,7 +695,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // save the cache map, optionally only if there are unsaved changes since the previous save
             boolean localOnly = intent.getBooleanExtra("com.obrevik.nussadanraramp3.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED set, the save runs only when a status change happened after the
-            // last finished save.
+            // start of the last finished save.
             if (!localOnly || hasUnsavedChanges()) {
                 startSaver(filename, cacheMap);
             }
@@ -755,6 +759,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intent.putExtra("com.obrevik.nussadanraramp3.extra.FILENAME", filename);
 
             savingFile = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }

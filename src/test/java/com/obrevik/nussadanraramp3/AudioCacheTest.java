@@ -172,6 +172,27 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void statusChangeWhileSaveRunsIsSavedLater() {
+        launch();
+        host.holdService = AudioCacheSaver.class;
+        choose(2, DOWNLOAD);
+        assertTrue(host.settleUntil(() -> cache.isCached(REMOTE) && !host.heldIntents.isEmpty(), 10000));
+        // the save starts a second before it has written the file, its result not yet received
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        host.holdService = null;
+        host.deliverStartedServices();
+        for (int i = 0; i < 500 && (saved(SHARED) == null || !saved(SHARED).isCached(REMOTE)); i++) {
+            Host.sleep(10);
+        }
+        assertEquals(CacheItem.Status.DOWNLOADED, saved(SHARED).getItem(REMOTE).status);
+        // asked for again, the cached track turns READY while the save runs
+        choose(2, DOWNLOAD);
+        host.settle();
+        cache.onDestroy();
+        assertTrue(host.settleUntil(() -> saved(SHARED).getItem(REMOTE).status == CacheItem.Status.READY, 5000));
+    }
+
+    @Test
     public void deleteFromCacheRemovesFileAndSeekToStartResetsPosition() {
         launch();
         choose(2, DOWNLOAD);

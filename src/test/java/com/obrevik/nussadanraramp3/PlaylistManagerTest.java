@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +78,15 @@ public class PlaylistManagerTest {
         assertNotNull(refresh.getActionView());
         assertTrue(host.settleUntil(() -> refresh.getActionView() == null && json.exists(), 5000));
         assertEquals(titles, shownTitles());
+
+        // left before a refresh ends, the screen hears nothing: the playback service still takes
+        // the list just expanded
+        host.holdService = Audio616990_PlaylistManager.class;
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        host.controller.pause().stop();
+        host.holdService = null;
+        host.settle();
+        assertSame(Audio616990_PlaylistManager.getCurrentPlaylist(), host.service(AudioService.class).getPlaylist());
     }
 
     @Test
