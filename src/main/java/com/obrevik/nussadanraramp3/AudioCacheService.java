@@ -236,12 +236,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // A downloader message is forwarded as it stands; without one a generic
                         // error with an empty FILE is sent.
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.obrevik.nussadanraramp3.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.obrevik.nussadanraramp3.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("com.obrevik.nussadanraramp3.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            notifyErrorMessage(fromUri, errorMessage);
                         } else {
                             notifyError();
                         }
