@@ -64,7 +64,7 @@ public class Audio616990 extends AndromoActivity
 
     private static boolean firstLaunch = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int themeResId = -1;
+    int titleIndex = -1;
     private int pendingRequestCode = -1;
     private int pendingRequestArg = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -206,8 +206,8 @@ public class Audio616990 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeResId == -1) {
-            themeResId = AppInfo.getDefaultTitleIndex(this);
+        if (titleIndex == -1) {
+            titleIndex = AppInfo.getDefaultTitleIndex(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -988,12 +988,11 @@ public class Audio616990 extends AndromoActivity
     private void saveListState() {
         LinearLayoutManager layoutMgr = layoutManager;
         if (layoutMgr != null) {
-            // Despite its name, this variable holds the first completely visible position.
             // NO_POSITION, for example with an empty or fully clipped list, is stored as 0.
-            int lastCompletelyVisiblePosition =
+            int firstCompletelyVisiblePosition =
                     layoutMgr.findFirstCompletelyVisibleItemPosition();
-            if (lastCompletelyVisiblePosition == RecyclerView.NO_POSITION) {
-                lastCompletelyVisiblePosition = 0;
+            if (firstCompletelyVisiblePosition == RecyclerView.NO_POSITION) {
+                firstCompletelyVisiblePosition = 0;
             }
 
             SharedPreferences.Editor editor = null;
@@ -1003,7 +1002,7 @@ public class Audio616990 extends AndromoActivity
                 editor = prefs.edit();
 
                 if (editor != null) {
-                    editor.putInt("listIndex", lastCompletelyVisiblePosition);
+                    editor.putInt("listIndex", firstCompletelyVisiblePosition);
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
@@ -1056,20 +1055,20 @@ public class Audio616990 extends AndromoActivity
         MenuItem submenu;
         SubMenu sub;
         MenuItem subItem;
-        int playlistMode;
-        int repeatMode;
+        int shuffleItemId;
+        int repeatItemId;
 
         submenu = menu.findItem(R.id.shuffle_mode);
         if (submenu != null) {
             sub = submenu.getSubMenu();
             if (sub != null) {
                 // Any mode other than SEQUENTIAL checks the "on" item.
-                playlistMode = R.id.shuffle_mode_off;
+                shuffleItemId = R.id.shuffle_mode_off;
                 Playlist.ShuffleMode mode = getShuffleMode();
                 if (mode != Playlist.ShuffleMode.SEQUENTIAL) {
-                    playlistMode = R.id.shuffle_mode_on;
+                    shuffleItemId = R.id.shuffle_mode_on;
                 }
-                subItem = sub.findItem(playlistMode);
+                subItem = sub.findItem(shuffleItemId);
                 if (subItem != null) {
                     subItem.setChecked(true);
                 }
@@ -1081,15 +1080,15 @@ public class Audio616990 extends AndromoActivity
             sub = submenu.getSubMenu();
             if (sub != null) {
                 // Modes other than ONE_TRACK and ALL_TRACKS fall back to checking the "off" item.
-                repeatMode = R.id.repeat_mode_off;
+                repeatItemId = R.id.repeat_mode_off;
                 Playlist.RepeatMode mode = getRepeatMode();
 
                 if (mode == Playlist.RepeatMode.ONE_TRACK) {
-                    repeatMode = R.id.repeat_mode_single;
+                    repeatItemId = R.id.repeat_mode_single;
                 } else if (mode == Playlist.RepeatMode.ALL_TRACKS) {
-                    repeatMode = R.id.repeat_mode_all;
+                    repeatItemId = R.id.repeat_mode_all;
                 }
-                subItem = sub.findItem(repeatMode);
+                subItem = sub.findItem(repeatItemId);
                 if (subItem != null) {
                     subItem.setChecked(true);
                 }
@@ -1167,25 +1166,25 @@ public class Audio616990 extends AndromoActivity
                             !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else {
                     // With no playing track, the locally selected item is shared instead. -1 means
                     // no track is selected.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        shareText = getListeningText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        shareText = getListeningText(currentItem);
                     }
                 }
 
                 // If nothing else produced text, the app title is shared.
                 if (shareText.length() == 0) {
-                    String siteName = AppInfo.getTitle(this, themeResId);
+                    String siteName = AppInfo.getTitle(this, titleIndex);
                     shareText = getString(R.string.listening_to, siteName);
                 }
 
@@ -1422,7 +1421,7 @@ public class Audio616990 extends AndromoActivity
                                 shareText = getListeningText(audioItem);
 
                                 if (shareText.length() == 0) {
-                                    String siteName = AppInfo.getTitle(this, themeResId);
+                                    String siteName = AppInfo.getTitle(this, titleIndex);
                                     shareText = getString(R.string.listening_to, siteName);
                                 }
 
@@ -1669,7 +1668,7 @@ public class Audio616990 extends AndromoActivity
                     break;
                 case 18: // seek to start
                     if (audioService != null && playlist != null) {
-                        boolean handledStopped = false;
+                        boolean progressReset = false;
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean playlistsEqual = playlist.isSamePlaylist(servicePlaylist);
                         // The service seeks only if this item is its current track. The cached
@@ -1684,13 +1683,13 @@ public class Audio616990 extends AndromoActivity
                                 audioCacheService.
                                         setProgress2(playlist.getUri(position), 0);
                             }
-                            handledStopped = true;
+                            progressReset = true;
                         } else if (audioCacheService != null) {
                             audioCacheService.
                                     setProgress2(playlist.getUri(position), 0);
-                            handledStopped = true;
+                            progressReset = true;
                         }
-                        if (handledStopped) {
+                        if (progressReset) {
                             RecyclerView.Adapter adapter =
                                     recyclerView.getAdapter();
                             if (adapter != null) {
@@ -1804,13 +1803,13 @@ public class Audio616990 extends AndromoActivity
 
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
-                                      DialogInterface.OnCancelListener cancellistener) {
+                                      DialogInterface.OnCancelListener cancelListener) {
 
         new AlertDialog.Builder(this).
                 setMessage(message).
                 setPositiveButton(android.R.string.ok, listener).
                 setNegativeButton(android.R.string.cancel, listener).
-                setOnCancelListener(cancellistener).
+                setOnCancelListener(cancelListener).
                 create().
                 show();
     }
@@ -2435,10 +2434,10 @@ public class Audio616990 extends AndromoActivity
      * URI is used instead.
      */
     private String getListeningText(AudioItem item) {
-        String siteName = "";
+        String trackText = "";
         if (item != null) {
-            siteName = item.title;
-            if (siteName != null && siteName.length() > 0) {
+            trackText = item.title;
+            if (trackText != null && trackText.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
                 String year = item.year;
@@ -2446,42 +2445,42 @@ public class Audio616990 extends AndromoActivity
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasAlbum || hasArtist || hasYear) {
-                    siteName += " (";
+                    trackText += " (";
                     if (hasAlbum) {
-                        siteName += album;
+                        trackText += album;
                         if (hasArtist) {
-                            siteName += ", " + artist;
+                            trackText += ", " + artist;
                         }
                         if (hasYear) {
-                            siteName += ", " + year;
+                            trackText += ", " + year;
                         }
                     } else if (hasArtist) {
-                        siteName += artist;
+                        trackText += artist;
                         if (hasYear) {
-                            siteName += ", " + year;
+                            trackText += ", " + year;
                         }
                     } else if (hasYear) {
-                        siteName += year;
+                        trackText += year;
                     }
-                    siteName += ")";
+                    trackText += ")";
                 }
                 if (item.isRemote()) {
-                    if (siteName.length() > 0) {
-                        siteName += " ";
+                    if (trackText.length() > 0) {
+                        trackText += " ";
                     }
-                    siteName += item.uri;
+                    trackText += item.uri;
                 }
             } else {
-                siteName = "";
+                trackText = "";
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    siteName = item.uri;
+                    trackText = item.uri;
                 }
             }
         } else {
-            siteName = "";
+            trackText = "";
         }
-        return getString(R.string.listening_to, siteName);
+        return getString(R.string.listening_to, trackText);
     }
 
     @Override
@@ -2641,7 +2640,7 @@ public class Audio616990 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            boolean itemRemoved = false;
+            boolean statusChanged = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean storageMounted = false;
@@ -2699,7 +2698,7 @@ public class Audio616990 extends AndromoActivity
                                     if (!storageMounted || 
                                             !activity.cacheFileExists(cacheItem.filePath)) {
                                         activity.audioCacheService.setPinned(uri, false);
-                                        itemRemoved = true;
+                                        statusChanged = true;
                                     }
                                 } else {
 
@@ -2712,7 +2711,7 @@ public class Audio616990 extends AndromoActivity
                                             activity.audioCacheService.
                                                     setStatus(uri, CacheItem.Status.NONE);
                                         }
-                                        itemRemoved = true;
+                                        statusChanged = true;
                                     }
                                 }
                                 CacheItem.Status status = cacheItem.status;
@@ -2729,7 +2728,7 @@ public class Audio616990 extends AndromoActivity
                                         (!playlistsEqual || !isCurrentTrack)) {
                                     activity.audioCacheService.
                                             setStatus(uri, CacheItem.Status.STOPPED);
-                                    itemRemoved = true;
+                                    statusChanged = true;
                                 }
                             }
                             // The current track's status mirrors the service: STREAMING or PLAYING
@@ -2743,11 +2742,11 @@ public class Audio616990 extends AndromoActivity
                                         activity.audioCacheService.
                                                 setStatus(uri, CacheItem.Status.PLAYING);
                                     }
-                                    itemRemoved = true;
+                                    statusChanged = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.
                                             setStatus(uri, CacheItem.Status.PAUSED);
-                                    itemRemoved = true;
+                                    statusChanged = true;
                                 }
                             }
 
@@ -2771,7 +2770,7 @@ public class Audio616990 extends AndromoActivity
                                             activity.cacheFileExists(cacheItem.filePath)) {
                                     } else {
                                         activity.audioCacheService.setPinned(uri, false);
-                                        itemRemoved = true;
+                                        statusChanged = true;
                                     }
                                 } else {
                                     if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -2782,7 +2781,7 @@ public class Audio616990 extends AndromoActivity
                                             activity.audioCacheService.
                                                     setStatus(uri, CacheItem.Status.NONE);
                                         }
-                                        itemRemoved = true;
+                                        statusChanged = true;
                                     }
                                 }
                             }
@@ -2795,7 +2794,7 @@ public class Audio616990 extends AndromoActivity
                 }
             }
 
-            return itemRemoved;
+            return statusChanged;
         }
 
         @Override
