@@ -122,7 +122,7 @@ public class Audio616990_PlaylistManager extends IntentService
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 				// A missing or empty filename fails at once, before any file access.
-				if (filename == null || "".equals(filename)) { setStatus(ManagerStatus.ERROR_LOADING); broadcastError(filename, (String)null); return; }
+				if (filename == null || "".equals(filename)) { setStatus(ManagerStatus.ERROR_LOADING); broadcastError(filename, null); return; }
 
 				// Load a local playlist file, check data for correctness, broadcast
 				// success or failure, and construct a Playlist object if possible.
@@ -132,7 +132,7 @@ public class Audio616990_PlaylistManager extends IntentService
 				// CANCELLED_LOADING even if a playlist was built.
 				if (cancelled || (playlistLoader != null && playlistLoader.isCancelled())
 				|| (playlistExpander != null && playlistExpander.isCancelled()))
-					{ setStatus(ManagerStatus.CANCELLED_LOADING); broadcastError(filename, (String)null); return; }
+					{ setStatus(ManagerStatus.CANCELLED_LOADING); broadcastError(filename, null); return; }
 				// A null playlist means loadPlaylist has already set STALE, NOT_FOUND or
 				// ERROR_LOADING, and that status is sent with the not-loaded broadcast.
 				if (playlist != null)
@@ -160,11 +160,11 @@ public class Audio616990_PlaylistManager extends IntentService
 			else if (ACTION_EXPAND.equals(action))
 			{
 				setStatus(ManagerStatus.EXPANDING);
-				Playlist ePlaylist = currentPlaylist;
-				if (ePlaylist == null) { setStatus(ManagerStatus.ERROR_EXPANDING); broadcastError((String)null, (String)null); return; }
+				Playlist templatePlaylist = currentPlaylist;
+				if (templatePlaylist == null) { setStatus(ManagerStatus.ERROR_EXPANDING); broadcastError(null, null); return; }
 				// The id is kept so that every failure broadcast below names the playlist that was
 				// being expanded.
-				final String oldPlaylistId = ePlaylist.id;
+				final String oldPlaylistId = templatePlaylist.id;
 				// All four resource ids must be supplied. The default of 0 is not a valid id, and
 				// getStringArray throws Resources.NotFoundException for it.
 				int rawFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -178,17 +178,17 @@ public class Audio616990_PlaylistManager extends IntentService
 
 				// Expand a ROM (prepackaged) Playlist, check data for correctness, broadcast
 				// success or failure, and construct a Playlist object if possible.
-				Playlist ePlaylist2 = null;
+				Playlist expandedPlaylist = null;
 				// When the request is already cancelled, no expander is created: report the
 				// cancellation once and stop here.
-				if (cancelled) { setStatus(ManagerStatus.CANCELLED_EXPANDING); broadcastError((String)null, ePlaylist.id); return; }
-				else if (ePlaylist != null)
+				if (cancelled) { setStatus(ManagerStatus.CANCELLED_EXPANDING); broadcastError(null, templatePlaylist.id); return; }
+				else if (templatePlaylist != null)
 				{
 					Resources resources = getResources();
 					if (resources != null)
 					{
 						// Inflate the track data from the string-array resources named in the Intent.
-						playlistExpander = new PlaylistBuilder(ePlaylist.id, ePlaylist.name);
+						playlistExpander = new PlaylistBuilder(templatePlaylist.id, templatePlaylist.name);
 						if (playlistExpander != null)
 						{
 							String[] files = resources.getStringArray(rawFilesResId);
@@ -196,46 +196,46 @@ public class Audio616990_PlaylistManager extends IntentService
 							String[] descriptions = resources.getStringArray(rawDescriptionsResId);
 							String[] formats = resources.getStringArray(rawFormatsResId);
 
-							playlistExpander.title = ePlaylist.title;
-							playlistExpander.author = ePlaylist.author;
-							playlistExpander.description = ePlaylist.description;
-							playlistExpander.category = ePlaylist.category;
-							playlistExpander.activityClassName = ePlaylist.className;
+							playlistExpander.title = templatePlaylist.title;
+							playlistExpander.author = templatePlaylist.author;
+							playlistExpander.description = templatePlaylist.description;
+							playlistExpander.category = templatePlaylist.category;
+							playlistExpander.activityClassName = templatePlaylist.className;
 
 							// Create blank playlist and populate, then return it if possible.
-							ePlaylist2 = playlistExpander.addTracks(files, titles, descriptions, formats).build();
+							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, formats).build();
 						}
 					}
 				}
 				if (playlistExpander != null && playlistExpander.isCancelled())
-					{ setStatus(ManagerStatus.CANCELLED_EXPANDING); broadcastError((String)null, oldPlaylistId); return; }
-				if (ePlaylist2 != null)
+					{ setStatus(ManagerStatus.CANCELLED_EXPANDING); broadcastError(null, oldPlaylistId); return; }
+				if (expandedPlaylist != null)
 				{
 					// Success. Update status and broadcast success.
 					setStatus(ManagerStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(ePlaylist2);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					// Notify listeners of the expanded Playlist.
-					if (ePlaylist2 != null)
+					if (expandedPlaylist != null)
 					{
 						Intent result = new Intent();
 						result.setAction(ACTION_PLAYLIST_EXPANDED);
 						result.addCategory(Intent.CATEGORY_DEFAULT);
 						// The shared playlist is replaced before the broadcast, so receivers that
 						// call getCurrentPlaylist get the expanded one.
-						currentPlaylist = ePlaylist2;
-						result.putExtra(EXTRA_PLAYLIST_ID, ePlaylist2.id);
+						currentPlaylist = expandedPlaylist;
+						result.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcaster.sendBroadcast(result);
 					}
 
 					// Save the expanded Playlist to a local file if requested.
 					if (saveAfterExpanding)
-						savePlaylist(ePlaylist2, filenameToSave);
+						savePlaylist(expandedPlaylist, filenameToSave);
 				} else
 				{
 					// Failure. Report error.
 					setStatus(ManagerStatus.ERROR_EXPANDING);
-					broadcastError((String)null, oldPlaylistId);
+					broadcastError(null, oldPlaylistId);
 				}
 			}
 
@@ -321,7 +321,7 @@ public class Audio616990_PlaylistManager extends IntentService
 			catch (IOException e) { e.printStackTrace(); }
 		}
 		setStatus(ManagerStatus.ERROR_SAVING);
-		broadcastError(filenameToSave, (String)null);
+		broadcastError(filenameToSave, null);
 	}
 
 	private void setStatus(ManagerStatus status)
