@@ -1681,12 +1681,12 @@ public class Audio616990 extends AndromoActivity
 
                             if (audioCacheService != null) {
                                 audioCacheService.
-                                        setProgress2(playlist.getUri(position), 0);
+                                        setProgress(playlist.getUri(position), 0);
                             }
                             progressReset = true;
                         } else if (audioCacheService != null) {
                             audioCacheService.
-                                    setProgress2(playlist.getUri(position), 0);
+                                    setProgress(playlist.getUri(position), 0);
                             progressReset = true;
                         }
                         if (progressReset) {

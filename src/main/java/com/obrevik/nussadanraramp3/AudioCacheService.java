@@ -115,12 +115,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // Leave the foreground only for downloads this service counted: those of
                         // the current cache or those still in pendingDownloads. A download counted
                         // nowhere must not lower activeDownloads.
-                        boolean stopFileDownloader = isCurrentCache;
-                        if (!stopFileDownloader && isPendingDownload(fromUri)) {
-                            stopFileDownloader = true;
+                        boolean countedDownload = isCurrentCache;
+                        if (!countedDownload && isPendingDownload(fromUri)) {
+                            countedDownload = true;
                         }
 
-                        // Remove the URI after stopFileDownloader is worked out, because
+                        // Remove the URI after countedDownload is worked out, because
                         // isPendingDownload reads this set.
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
@@ -131,7 +131,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                         notifyDownloaded(fromUri, toPath);
                         // check if we need to leave the foreground state
-                        if (stopFileDownloader) {
+                        if (countedDownload) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -153,7 +153,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 fromUri != null && !fromUri.isEmpty() &&
                                 toPath != null && !toPath.isEmpty()) {
                             // let the updater record this download in the cache file it belongs to
-                            Intent updaterService = new Intent("com.obrevik.nussadanraramp3.AudioCacheUpdater.action.SET_DOWNLOADED",
+                            Intent updaterIntent = new Intent("com.obrevik.nussadanraramp3.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null,
                                     AudioCacheService.this.getApplicationContext(),
                                     AudioCacheUpdater.class);
@@ -161,12 +161,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 // Copy every downloader extra first (autoplay intent included) so
                                 // the updater can echo them back; the explicit extras after this
                                 // overwrite any copied values with the same keys.
-                                updaterService.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            updaterService.putExtra("com.obrevik.nussadanraramp3.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-                            updaterService.putExtra("com.obrevik.nussadanraramp3.extra.KEY", fromUri);
-                            updaterService.putExtra("com.obrevik.nussadanraramp3.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, updaterService);
+                            updaterIntent.putExtra("com.obrevik.nussadanraramp3.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
+                            updaterIntent.putExtra("com.obrevik.nussadanraramp3.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.obrevik.nussadanraramp3.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -444,7 +444,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 final boolean onlyMergeAndDelete = intent.getBooleanExtra("com.obrevik.nussadanraramp3.extra.MERGE_AND_DELETE", false);
                 // if we only need to merge in the results
                 if (onlyMergeAndDelete) {
-                    boolean wasNotFound = false;
+                    boolean merged = false;
                     if (filename != null && filename.length() > 0) {
                         // don't need to check for a loaded cache if it is already the current one
                         if (!filename.equals(currentFileName)) {
@@ -481,12 +481,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 if (filename != null && filename.length() > 0 && cacheMaps != null) {
                                     cacheMaps.remove(filename);
                                 }
-                                wasNotFound = true;
+                                merged = true;
                             }
                         }
                     }
                     // LOADED is broadcast only when a merge actually happened.
-                    if (wasNotFound) {
+                    if (merged) {
                         lastChangeTime = System.currentTimeMillis();
                         notifyLoaded(filename);
                     }
@@ -688,10 +688,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 filename = currentFileName;
             }
             // save the cache map, optionally only if there are unsaved changes since the previous save
-            boolean localOnly = intent.getBooleanExtra("com.obrevik.nussadanraramp3.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.obrevik.nussadanraramp3.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED set, the save runs only when a status change happened after the
             // start of the last finished save.
-            if (!localOnly || hasUnsavedChanges()) {
+            if (!onlyIfChanged || hasUnsavedChanges()) {
                 startSaver(filename, cacheMap);
             }
         } else if (action.equals("com.obrevik.nussadanraramp3.AudioCache.action.LOAD_CACHE")) {
@@ -962,8 +962,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 final String path = cacheMap.getFilePath(fromUri);
                 if (path != null && path.length() > 0) {
                     // check if the local file still exists
-                    boolean didDelete = (new File(path)).exists();
-                    if (didDelete) {
+                    boolean fileExists = (new File(path)).exists();
+                    if (fileExists) {
                         (new FileDeleteTask(new FileDeleteTask.ResultListener() {
                             @Override
                             public void onResult(boolean deleted) {
@@ -1028,7 +1028,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (this.cacheMap != null) {
             this.cacheMap.setProgress(key, progress);
         }
@@ -1116,89 +1116,89 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * Broadcast for every status change; FILE carries the cache key.
      */
     private void notifyStatusChanged(String filename, CacheItem.Status status) {
-        Intent readyIntent = new Intent();
-        readyIntent.setAction("com.obrevik.nussadanraramp3.AudioCache.broadcast.STATUS_CHANGE");
-        readyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        readyIntent.putExtra("com.obrevik.nussadanraramp3.extra.STATUS", status.name());
-        readyIntent.putExtra("com.obrevik.nussadanraramp3.extra.FILE", filename);
-        localBroadcastManager.sendBroadcast(readyIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.obrevik.nussadanraramp3.AudioCache.broadcast.STATUS_CHANGE");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.obrevik.nussadanraramp3.extra.STATUS", status.name());
+        intent.putExtra("com.obrevik.nussadanraramp3.extra.FILE", filename);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void notifyDownloading(String fromUri, String toPath) {
-        Intent readyIntent = new Intent();
-        readyIntent.setAction("com.obrevik.nussadanraramp3.AudioCache.broadcast.DOWNLOADING");
-        readyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        readyIntent.putExtra("com.obrevik.nussadanraramp3.extra.FROM_URI", fromUri);
-        readyIntent.putExtra("com.obrevik.nussadanraramp3.extra.TO_PATH", toPath);
-        localBroadcastManager.sendBroadcast(readyIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.obrevik.nussadanraramp3.AudioCache.broadcast.DOWNLOADING");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.obrevik.nussadanraramp3.extra.FROM_URI", fromUri);
+        intent.putExtra("com.obrevik.nussadanraramp3.extra.TO_PATH", toPath);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void notifyDownloaded(String fromUri, String toPath) {
-        Intent readyIntent = new Intent();
-        readyIntent.setAction("com.obrevik.nussadanraramp3.AudioCache.broadcast.DOWNLOADED");
-        readyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        readyIntent.putExtra("com.obrevik.nussadanraramp3.extra.FROM_URI", fromUri);
-        readyIntent.putExtra("com.obrevik.nussadanraramp3.extra.TO_PATH", toPath);
-        localBroadcastManager.sendBroadcast(readyIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.obrevik.nussadanraramp3.AudioCache.broadcast.DOWNLOADED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.obrevik.nussadanraramp3.extra.FROM_URI", fromUri);
+        intent.putExtra("com.obrevik.nussadanraramp3.extra.TO_PATH", toPath);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void notifyAlreadyInCache(String fromUri, String toPath) {
-        Intent readyIntent = new Intent();
-        readyIntent.setAction("com.obrevik.nussadanraramp3.AudioCache.broadcast.ALREADY_IN_CACHE");
-        readyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        readyIntent.putExtra("com.obrevik.nussadanraramp3.extra.FROM_URI", fromUri);
-        readyIntent.putExtra("com.obrevik.nussadanraramp3.extra.TO_PATH", toPath);
-        localBroadcastManager.sendBroadcast(readyIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.obrevik.nussadanraramp3.AudioCache.broadcast.ALREADY_IN_CACHE");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.obrevik.nussadanraramp3.extra.FROM_URI", fromUri);
+        intent.putExtra("com.obrevik.nussadanraramp3.extra.TO_PATH", toPath);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void notifySaved(final String filename) {
-        Intent readyIntent = new Intent();
-        readyIntent.setAction("com.obrevik.nussadanraramp3.AudioCache.broadcast.SAVED");
-        readyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        readyIntent.putExtra("com.obrevik.nussadanraramp3.extra.FILENAME", filename);
-        localBroadcastManager.sendBroadcast(readyIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.obrevik.nussadanraramp3.AudioCache.broadcast.SAVED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.obrevik.nussadanraramp3.extra.FILENAME", filename);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void notifyLoaded(final String filename) {
-        Intent readyIntent = new Intent();
-        readyIntent.setAction("com.obrevik.nussadanraramp3.AudioCache.broadcast.LOADED");
-        readyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        readyIntent.putExtra("com.obrevik.nussadanraramp3.extra.FILENAME", filename);
-        localBroadcastManager.sendBroadcast(readyIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.obrevik.nussadanraramp3.AudioCache.broadcast.LOADED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.obrevik.nussadanraramp3.extra.FILENAME", filename);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void notifyCancelled(String filename) {
-        Intent readyIntent = new Intent();
-        readyIntent.setAction("com.obrevik.nussadanraramp3.AudioCache.broadcast.CANCELLED");
-        readyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        readyIntent.putExtra("com.obrevik.nussadanraramp3.extra.FILENAME", filename);
-        localBroadcastManager.sendBroadcast(readyIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.obrevik.nussadanraramp3.AudioCache.broadcast.CANCELLED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.obrevik.nussadanraramp3.extra.FILENAME", filename);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void notifyDeleted(String fromUri, String toPath) {
-        Intent readyIntent = new Intent();
-        readyIntent.setAction("com.obrevik.nussadanraramp3.AudioCache.broadcast.DELETED");
-        readyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        readyIntent.putExtra("com.obrevik.nussadanraramp3.extra.FROM_URI", fromUri);
-        readyIntent.putExtra("com.obrevik.nussadanraramp3.extra.TO_PATH", toPath);
-        localBroadcastManager.sendBroadcast(readyIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.obrevik.nussadanraramp3.AudioCache.broadcast.DELETED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.obrevik.nussadanraramp3.extra.FROM_URI", fromUri);
+        intent.putExtra("com.obrevik.nussadanraramp3.extra.TO_PATH", toPath);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void notifyError() {
-        Intent readyIntent = new Intent();
-        readyIntent.setAction("com.obrevik.nussadanraramp3.AudioCache.broadcast.ERROR");
-        readyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        readyIntent.putExtra("com.obrevik.nussadanraramp3.extra.FILE", "");
-        localBroadcastManager.sendBroadcast(readyIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.obrevik.nussadanraramp3.AudioCache.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.obrevik.nussadanraramp3.extra.FILE", "");
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void notifyErrorMessage(String file, String errorMessage) {
-        Intent readyIntent = new Intent();
-        readyIntent.setAction("com.obrevik.nussadanraramp3.AudioCache.broadcast.ERROR");
-        readyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        readyIntent.putExtra("com.obrevik.nussadanraramp3.extra.ERROR_MESSAGE", errorMessage);
-        readyIntent.putExtra("com.obrevik.nussadanraramp3.extra.FILE", file);
-        localBroadcastManager.sendBroadcast(readyIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.obrevik.nussadanraramp3.AudioCache.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.obrevik.nussadanraramp3.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.obrevik.nussadanraramp3.extra.FILE", file);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**

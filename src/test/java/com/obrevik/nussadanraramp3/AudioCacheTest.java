@@ -203,7 +203,7 @@ public class AudioCacheTest {
         assertTrue(host.settleUntil(() -> !file.exists() && !cache.isCached(REMOTE), 5000));
         assertEquals(CacheItem.Status.READY, cache.getCacheItem(REMOTE).status);
 
-        cache.setProgress2(REMOTE, 12000);
+        cache.setProgress(REMOTE, 12000);
         choose(2, SEEK_TO_START);
         assertEquals(0, cache.getCacheItem(REMOTE).progress);
     }
