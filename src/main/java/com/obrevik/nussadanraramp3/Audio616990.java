@@ -162,7 +162,7 @@ public class Audio616990 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio616990_activity_title);
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -172,36 +172,36 @@ public class Audio616990 extends AndromoActivity
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton previousButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton previousButton = findViewById(R.id.prev);
         if (previousButton != null) {
             previousButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -216,7 +216,7 @@ public class Audio616990 extends AndromoActivity
             restoringTrackInfo = showingTrackInfo;
             lastFailedHtml = savedInstanceState.getString("LastBad7Html");
 
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 restoringTrackInfo = true;
             }
@@ -317,7 +317,7 @@ public class Audio616990 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadContentAd(
-            this, (LinearLayout)findViewById(R.id.contentAdLayout));
+            this, findViewById(R.id.contentAdLayout));
 
         WindowManager windowMgr = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display defaultDisplay = windowMgr.getDefaultDisplay();
@@ -338,7 +338,7 @@ public class Audio616990 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdManager.loadContentAd(
-            this, (LinearLayout)findViewById(R.id.contentAdLayout));
+            this, findViewById(R.id.contentAdLayout));
     }
     
     private void applyThemeColors(int swatchSecondaryColor) {
@@ -362,47 +362,47 @@ public class Audio616990 extends AndromoActivity
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
 
-        ImageView playButtonView = (ImageView)findViewById(R.id.play);
+        ImageView playButtonView = findViewById(R.id.play);
         if (playButtonView != null) {
             playButtonView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButtonView = (ImageView)findViewById(R.id.pause);
+        ImageView pauseButtonView = findViewById(R.id.pause);
         if (pauseButtonView != null) {
             pauseButtonView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitle = (TextView)findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(primaryColor);
         }
 
-        TextView currentTime = (TextView)findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(primaryColor);
         }
 
-        ImageView previousView = (ImageView)findViewById(R.id.prev);
+        ImageView previousView = findViewById(R.id.prev);
         if (previousView != null) {
             previousView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextView = (ImageView)findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTime = (TextView)findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(primaryColor);
         }
@@ -415,7 +415,7 @@ public class Audio616990 extends AndromoActivity
         if (swatchColor != -1) {
             this.swatchColor = swatchColor;
 
-            LinearLayout mediaControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout mediaControls = findViewById(R.id.music_controls);
             if (mediaControls != null) {
                 mediaControls.setBackgroundColor(this.swatchColor);
             }
@@ -760,12 +760,11 @@ public class Audio616990 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
 
-        RecyclerView recycler = recyclerView;
-        RecyclerView.Adapter adapter = recycler.getAdapter();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
-            item = (AudioItem) playlistAdapter.getItem(index);
+            item = playlistAdapter.getItem(index);
         }
 
         // Playback starts only if the adapter has an item at that index and the service is bound.
@@ -897,18 +896,15 @@ public class Audio616990 extends AndromoActivity
                 // when the service list is empty or null. A mismatched order would index past the
                 // list, so in that case the service list shuffles itself.
                 if (playlist != null) {
-                    Playlist list1 = playlist;
-                    if (list1 != null) {
-                        if (list1.shuffleOrder != null) {
-                            if ((servicePlaylist.items == null) ||
-                                    (servicePlaylist.items.size() == 0) ||
-                                    (list1.shuffleOrder.size() == servicePlaylist.items.size())) {
-                                // A copy is made so later reshuffles of one list do not reorder
-                                // the other.
-                                servicePlaylist.shuffleOrder =
-                                    new ArrayList<>(list1.shuffleOrder);
-                                restoredOrder = true;
-                            }
+                    if (playlist.shuffleOrder != null) {
+                        if ((servicePlaylist.items == null) ||
+                                (servicePlaylist.items.size() == 0) ||
+                                (playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                            // A copy is made so later reshuffles of one list do not reorder
+                            // the other.
+                            servicePlaylist.shuffleOrder =
+                                new ArrayList<>(playlist.shuffleOrder);
+                            restoredOrder = true;
                         }
                     }
                 }
@@ -1026,8 +1022,6 @@ public class Audio616990 extends AndromoActivity
         if (shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
 
@@ -1317,16 +1311,15 @@ public class Audio616990 extends AndromoActivity
                     }
 
                     // Merge this activity's own cache file into the shared one.
-                    AudioCacheService tempCacheService = audioCacheService;
                     String filename = "Audio616990_cache.dat";
                     if (filename.length() > 0
-                            && !AudioCacheService.isMarkedNotFound(tempCacheService, filename)
-                            && !filename.equals(tempCacheService.currentFileName)) {
-                        Intent svcIntent = new Intent(tempCacheService,
+                            && !AudioCacheService.isMarkedNotFound(cacheService, filename)
+                            && !filename.equals(cacheService.currentFileName)) {
+                        Intent svcIntent = new Intent(cacheService,
                                 AudioCacheLoader.class);
                         svcIntent.putExtra("com.obrevik.nussadanraramp3.extra.FILENAME", filename);
                         svcIntent.putExtra("com.obrevik.nussadanraramp3.extra.MERGE_AND_DELETE", true);
-                        tempCacheService.startService(svcIntent);
+                        cacheService.startService(svcIntent);
                     }
 
                     cacheTask = new CacheStatusTask();
@@ -2067,7 +2060,7 @@ public class Audio616990 extends AndromoActivity
         // from the bundle. Each row is hidden when its value is null or empty.
         if (id == DIALOG_TRACK_INFO && showingTrackInfo && trackInfoView != null) {
             TextView titleText;
-            titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            titleText = trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
                 if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                     titleText.setText(trackInfoTitle);
@@ -2079,7 +2072,7 @@ public class Audio616990 extends AndromoActivity
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
             TextView artistText =
-                    (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (artistHeading != null) {
                     artistHeading.setVisibility(View.VISIBLE);
@@ -2106,7 +2099,7 @@ public class Audio616990 extends AndromoActivity
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
             TextView albumTextView =
-                    (TextView) trackInfoView.findViewById(R.id.album_text);
+                    trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
                     albumHeading.setVisibility(View.VISIBLE);
@@ -2133,7 +2126,7 @@ public class Audio616990 extends AndromoActivity
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
             TextView yearTextView =
-                    (TextView) trackInfoView.findViewById(R.id.year_text);
+                    trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
                     yearHeading.setVisibility(View.VISIBLE);
@@ -2160,7 +2153,7 @@ public class Audio616990 extends AndromoActivity
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
             TextView shoutcastTextView =
-                    (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
                     shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2187,7 +2180,7 @@ public class Audio616990 extends AndromoActivity
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
             TextView descriptionTextView =
-                    (TextView) trackInfoView.findViewById(R.id.description_text);
+                    trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
                     descriptionHeading.setVisibility(View.VISIBLE);
@@ -2199,7 +2192,7 @@ public class Audio616990 extends AndromoActivity
                     descriptionTextView.setText(trackInfoDescription);
                     descriptionTextView.setVisibility(View.VISIBLE);
                     final ScrollView scrollView =
-                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted, because the scroll view has no laid-out height until after this
                         // pass. Scrolling now would clamp the offset to 0.
@@ -2788,10 +2781,6 @@ public class Audio616990 extends AndromoActivity
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
             }
 
             return statusChanged;
@@ -2807,7 +2796,7 @@ public class Audio616990 extends AndromoActivity
      * only while the service plays this playlist.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2904,7 +2893,7 @@ public class Audio616990 extends AndromoActivity
         boolean trackPlaying = isPlaying && isCurrentPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (trackPlaying) {
@@ -2914,7 +2903,7 @@ public class Audio616990 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (trackPlaying) {
@@ -2926,7 +2915,7 @@ public class Audio616990 extends AndromoActivity
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
                 // An unknown mode falls into the SEQUENTIAL branch, showing the dimmed icon in the
@@ -2945,7 +2934,7 @@ public class Audio616990 extends AndromoActivity
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (mode) {
                 default:
@@ -2993,7 +2982,7 @@ public class Audio616990 extends AndromoActivity
 
     private void setTotalTime(String timeString) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeString);
@@ -3002,7 +2991,7 @@ public class Audio616990 extends AndromoActivity
 
     private void setCurrentTime(String timeString) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeString);
@@ -3017,7 +3006,7 @@ public class Audio616990 extends AndromoActivity
         statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -3226,7 +3215,7 @@ public class Audio616990 extends AndromoActivity
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
