@@ -273,11 +273,11 @@ public class Audio616990 extends AndromoActivity
                 long maxAgeMillis;
                 // A max age of 0 makes the manager reload the playlist instead of using a cached
                 // copy when the track info dialog is showing or being restored. Otherwise a cached
-                // copy up to one day old is used: 86400000 ms = 24 h × 60 min × 60 s × 1000 ms.
+                // copy up to the manager's default age of one day is used.
                 if (showingTrackInfo || restoringTrackInfo) {
                     maxAgeMillis = 0;
                 } else {
-                    maxAgeMillis = 86400000L;
+                    maxAgeMillis = Audio616990_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS;
                 }
 
                 Intent intent = new Intent("com.obrevik.nussadanraramp3.Audio616990.PlaylistManager.action.LOAD", 

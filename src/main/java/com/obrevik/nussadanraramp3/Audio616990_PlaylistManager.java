@@ -41,7 +41,7 @@ public class Audio616990_PlaylistManager extends IntentService
 	private static final String PREFS_FILENAME = "com.obrevik.nussadanraramp3.Audio616990.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
 	// One day.
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+	static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
 
 	public static String getPrefsName() { return "com.obrevik.nussadanraramp3.Audio616990.PlaylistManager."; }
 	/**
